@@ -1,0 +1,11 @@
+package com.pb.spectrum.api.audit.log;
+
+/**
+ * The platform's audit log.
+ */
+public interface AuditLogger {
+
+    enum Level {
+        INFO
+    }
+}
