@@ -11,14 +11,15 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts column values such as passwords with AES (GCM) under this class's own key.
+ * Encrypts column values such as passwords with AES (GCM) under the install's key: the system property
+ * {@value #KEY_PROPERTY} (16, 24 or 32 characters), or without it the built-in key.
  * The encrypted text is Base64 of a random IV followed by the cipher text.
  */
 public class ColumnEncryptor {
     private static final ColumnEncryptor INSTANCE = new ColumnEncryptor();
     private static final int IV_LENGTH = 12;
-    private static final SecretKeySpec KEY =
-            new SecretKeySpec("g1-cdq-column-k1".getBytes(StandardCharsets.UTF_8), "AES");
+    private static final String KEY_PROPERTY = "column.encryption.key";
+    private static final String DEFAULT_KEY = "g1-cdq-column-k1";
 
     private final SecureRandom random = new SecureRandom();
 
@@ -61,7 +62,8 @@ public class ColumnEncryptor {
     private static byte[] doFinal(int mode, byte[] iv, byte[] input) {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(mode, KEY, new GCMParameterSpec(128, iv));
+            SecretKeySpec key = new SecretKeySpec(System.getProperty(KEY_PROPERTY, DEFAULT_KEY).getBytes(StandardCharsets.UTF_8), "AES");
+            cipher.init(mode, key, new GCMParameterSpec(128, iv));
             return cipher.doFinal(input);
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("Not an encrypted value", e);

@@ -48,12 +48,12 @@ class ProcessStreamHandler {
         try {
             out.join();
         } catch (InterruptedException ex) {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
         try {
             err.join();
         } catch (InterruptedException ex) {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -75,8 +75,8 @@ class ProcessStreamHandler {
         try {
             return process.waitFor();
         } catch (InterruptedException e) {
-            Thread.interrupted();
-            return 0;
+            Thread.currentThread().interrupt();
+            return -1;
         } finally {
             done();
         }

@@ -21,4 +21,16 @@ class DBPasswordEncodingStrategyTest {
     void refusesTextItNeverEncoded() {
         assertThrows(IllegalArgumentException.class, () -> strategy.decode("czNjcmV0IHRoYXQgd2FzIG5ldmVyIGVuY3J5cHRlZA=="));
     }
+
+    @Test
+    void decodesOnlyUnderTheKeyItWasEncodedWith() {
+        String encoded = strategy.encode("s3cret");
+        System.setProperty("column.encryption.key", "another-16-bytes");
+        try {
+            assertThrows(IllegalArgumentException.class, () -> strategy.decode(encoded));
+            assertEquals("s3cret", strategy.decode(strategy.encode("s3cret")));
+        } finally {
+            System.clearProperty("column.encryption.key");
+        }
+    }
 }

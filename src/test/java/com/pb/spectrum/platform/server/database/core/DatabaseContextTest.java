@@ -86,6 +86,17 @@ class DatabaseContextTest {
     }
 
     @Test
+    void zipFailsWhenTheWaitIsInterrupted() throws Exception {
+        try (ClassPathXmlApplicationContext context = start(true)) {
+            Thread.currentThread().interrupt();
+            assertThrows(Exception.class, context.getBean(DatabaseBackup.class)::getZipFile);
+            assertTrue(Thread.interrupted());
+        } finally {
+            ProcessHandle.current().children().forEach(tool -> tool.onExit().join());
+        }
+    }
+
+    @Test
     void passwordIsDecodedOnlyWithAStrategy() throws Exception {
         try (ClassPathXmlApplicationContext context = start(false)) {
             assertEquals("secret", context.getBean("databasePassword"));
