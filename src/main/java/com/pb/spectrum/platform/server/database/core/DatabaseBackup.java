@@ -133,9 +133,7 @@ public class DatabaseBackup implements Backupable {
                 throw new Exception("Error during backup  result code " + result);
             }
 
-            File file = createBackupZip();
-
-            return file;
+            return createBackupZip();
         } catch (Exception e) {
             logger.error("Exception during backup", e);
             throw new Exception(e.getMessage());
